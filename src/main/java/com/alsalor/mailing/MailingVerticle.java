@@ -52,7 +52,7 @@ public class MailingVerticle extends BaseVerticle implements Handler<Message<Jso
             // Actions other than "setting" and "send" are dropped without a reply.
             switch (e.headers().get("action")) {
             case "setting":
-                setting(e);
+                setting(e).onSuccess(v -> e.reply(v)).onFailure(t -> replyEx(e, (Throwable) t));
                 break;
             case "send":
                 send(e);
@@ -73,7 +73,7 @@ public class MailingVerticle extends BaseVerticle implements Handler<Message<Jso
             if (ms.getAction() != null && ms.getAction().equals("UPDATE")) {
                 data.get(e.headers().get("secret") + "." + ms.getName()).getClient().close();
                 data.remove(e.headers().get("secret") + "." + ms.getName());
-                p.handle(setting(e));
+                setting(e).onComplete(p);
             }
         } else {
             // Only the entry whose secret matches the header is changed. The setting with the same
@@ -82,7 +82,7 @@ public class MailingVerticle extends BaseVerticle implements Handler<Message<Jso
                 JsonObject c = (JsonObject) cc;
                 if (c.getString("secret").equals(e.headers().get("secret"))) {
                     loggerInfo(e, ((JsonObject) e.body()).encodePrettily());
-                    c.getJsonArray("settings").forEach(s -> {
+                    c.getJsonArray("settings").copy().forEach(s -> {
                         if (((JsonObject) s).getString("name").equals(ms.getName())) {
                             c.getJsonArray("settings").remove(s);
                             c.getJsonArray("settings").add((JsonObject) e.body());
