@@ -31,7 +31,7 @@ public class MailingServiceImpl implements MailingService {
 	private Vertx vertx;
 	private FileCloud fc;
 	private JsonObject jsonsetting;
-	private Future inicialized = Future.succeededFuture(); 
+	private Future inicialized = Future.factory.future(); 
 	private String configFile="filecloud.json";
 	public MailingServiceImpl(Vertx vertx, String configFile) {
 		this.vertx = vertx;
@@ -56,7 +56,8 @@ public class MailingServiceImpl implements MailingService {
 											.put("ssl", Boolean.valueOf(false))
 											.put("authMethods", "PLAIN"));
 							fc.write(setting.encodePrettily().getBytes(), "setting.json")
-							  .onSuccess(v->initSetting());
+							  .onSuccess(v->initSetting())
+							  .onFailure(t->inicialized.handle(Future.failedFuture(t)));
 						} catch (Exception e) {
 							logger.error("", e);
 						}
@@ -65,17 +66,26 @@ public class MailingServiceImpl implements MailingService {
 						initSetting();
 					}
 				})
-				.onFailure(t->logger.error("", t));
+				.onFailure(t->{
+					logger.error("", t);
+					inicialized.handle(Future.failedFuture(t));
+				});
 				fc.watch("setting.json",h->{
 					logger.info("initsetting por watch de filecloud");
+					data.values().forEach(md->md.getClient().close());
+					data.clear();
 					initSetting();
 				});
+			}else {
+				inicialized.handle(Future.failedFuture(r.cause()));
 			}
 		});
 	}
 	private void initSetting() {
-		inicialized.onComplete(hh->{
-			inicialized = Future.factory.future();
+		// Before the first load there is nothing to wait for; a reload waits for the one in progress
+		(jsonsetting == null ? Future.succeededFuture() : inicialized).onComplete(hh->{
+			if(inicialized.isComplete())
+				inicialized = Future.factory.future();
 			fc.readAsBuffer("setting.json")
 			.onSuccess(buffer -> {
 				clients = new HashMap<>();
@@ -99,6 +109,8 @@ public class MailingServiceImpl implements MailingService {
 					data.get(setting.getSecret() + "." + setting.getName()).getClient().close();
 					data.remove(setting.getSecret() + "." + setting.getName());					
 					setting(setting, r);
+				}else {
+					r.handle(Future.failedFuture("La configuración está en uso, se requiere action UPDATE para el nombre:" + setting.getName()));
 				}
 			}else {
 				jsonsetting.getJsonArray("clients").forEach(c->{
@@ -106,7 +118,13 @@ public class MailingServiceImpl implements MailingService {
 						JsonObject logged = setting.toJson().copy();
 						logged.remove("password");
 						loggerInfo((JsonObject)c,logged.encodePrettily());
-						((JsonObject) c).getJsonArray("settings").forEach(s->{
+						if(((JsonObject) c).getJsonArray("settings") == null)
+							((JsonObject) c).put("settings", new JsonArray());
+						// A new name is added first, so the loop below stores and writes it
+						if(((JsonObject) c).getJsonArray("settings").stream()
+								.noneMatch(s->((JsonObject) s).getString("name").equals(setting.getName())))
+							((JsonObject) c).getJsonArray("settings").add(setting.toJson());
+						((JsonObject) c).getJsonArray("settings").copy().forEach(s->{
 							if(((JsonObject) s).getString("name").equals(setting.getName())) {
 								((JsonObject) c).getJsonArray("settings").remove(s);
 								((JsonObject) c).getJsonArray("settings").add(setting.toJson());

@@ -69,19 +69,32 @@ public class MailingVerticle extends BaseVerticle implements Handler<Message<Jso
 
         // The cache key is "<secret>.<name>". An UPDATE closes and drops the cached client, then
         // runs again, so the stored setting is replaced and the next send builds a fresh client.
+        // Without UPDATE a cached setting is left as it is and the request fails.
         if (data.containsKey(e.headers().get("secret") + "." + ms.getName())) {
             if (ms.getAction() != null && ms.getAction().equals("UPDATE")) {
                 data.get(e.headers().get("secret") + "." + ms.getName()).getClient().close();
                 data.remove(e.headers().get("secret") + "." + ms.getName());
                 setting(e).onComplete(p);
+            } else {
+                p.fail("La configuración está en uso, se requiere action UPDATE para el nombre:" + ms.getName());
             }
         } else {
             // Only the entry whose secret matches the header is changed. The setting with the same
-            // name is swapped for the message body, and the whole configuration is written out.
+            // name is swapped for the message body (a new name is added first), and the whole
+            // configuration is written out.
             cloudSetting.getJsonArray("clients").forEach(cc -> {
                 JsonObject c = (JsonObject) cc;
                 if (c.getString("secret").equals(e.headers().get("secret"))) {
-                    loggerInfo(e, ((JsonObject) e.body()).encodePrettily());
+                    JsonObject logged = ((JsonObject) e.body()).copy();
+                    logged.remove("password");
+                    loggerInfo(e, logged.encodePrettily());
+                    if (c.getJsonArray("settings") == null) {
+                        c.put("settings", new JsonArray());
+                    }
+                    if (c.getJsonArray("settings").stream()
+                            .noneMatch(s -> ((JsonObject) s).getString("name").equals(ms.getName()))) {
+                        c.getJsonArray("settings").add((JsonObject) e.body());
+                    }
                     c.getJsonArray("settings").copy().forEach(s -> {
                         if (((JsonObject) s).getString("name").equals(ms.getName())) {
                             c.getJsonArray("settings").remove(s);

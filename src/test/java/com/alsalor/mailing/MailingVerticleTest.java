@@ -22,9 +22,14 @@ import jakarta.mail.internet.MimeMessage;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -57,19 +62,24 @@ class MailingVerticleTest {
                 .put("username", username).put("password", "x").put("login", "DISABLED");
     }
 
-    /** Writes setting.json with client "s1" holding settings "a" and "b", then deploys. */
+    /** Writes setting.json with client "s1" holding settings "a" and "b", and "s2" with none, then deploys. */
     void deploy(Vertx vertx) throws Exception {
         int port = greenMail.getSmtp().getPort();
         JsonObject client = new JsonObject().put("secret", "s1").put("client_id", "c1").put("settings",
                 new JsonArray().add(smtp("a", "a@mail.test", port)).add(smtp("b", "b@mail.test", port)));
+        JsonObject bare = new JsonObject().put("secret", "s2").put("client_id", "c2");
         Files.createDirectories(SETTING.getParent());
-        Files.writeString(SETTING, new JsonObject().put("clients", new JsonArray().add(client))
+        Files.writeString(SETTING, new JsonObject().put("clients", new JsonArray().add(client).add(bare))
                 .put("default", smtp("default", "default@mail.test", port)).encode());
         await(vertx.deployVerticle(new MailingVerticle()));
     }
 
     static Future<JsonObject> request(Vertx vertx, String action, JsonObject body) {
-        DeliveryOptions options = new DeliveryOptions().addHeader("action", action).addHeader("secret", "s1");
+        return request(vertx, "s1", action, body);
+    }
+
+    static Future<JsonObject> request(Vertx vertx, String secret, String action, JsonObject body) {
+        DeliveryOptions options = new DeliveryOptions().addHeader("action", action).addHeader("secret", secret);
         return vertx.eventBus().<JsonObject>request("mailing", body, options).map(m -> m.body());
     }
 
@@ -153,13 +163,29 @@ class MailingVerticleTest {
     void settingReplacesTheFirstOfTwoAndIsWritten(Vertx vertx) throws Exception {
         deploy(vertx);
         int port = greenMail.getSmtp().getPort();
+        List<String> logged = new ArrayList<>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord r) { logged.add(r.getMessage()); }
+            public void flush() { }
+            public void close() { }
+        };
+        Logger.getLogger("").addHandler(handler);
         await(request(vertx, "setting", smtp("a", "nuevo@mail.test", port)));
+        Logger.getLogger("").removeHandler(handler);
 
         JsonArray settings = new JsonObject(Files.readString(SETTING)).getJsonArray("clients").getJsonObject(0)
                 .getJsonArray("settings");
         assertEquals(2, settings.size());
         assertEquals("b@mail.test", settings.getJsonObject(0).getString("username"));
         assertEquals("nuevo@mail.test", settings.getJsonObject(1).getString("username"));
+        assertTrue(logged.stream().anyMatch(m -> m.contains("nuevo@mail.test")));
+        assertTrue(logged.stream().noneMatch(m -> m.contains("password")));
+
+        // a name the client lacks, for a client with no settings at all, is added
+        await(request(vertx, "s2", "setting", smtp("c", "c@mail.test", port)));
+        settings = new JsonObject(Files.readString(SETTING)).getJsonArray("clients").getJsonObject(1)
+                .getJsonArray("settings");
+        assertEquals("c@mail.test", settings.getJsonObject(0).getString("username"));
     }
 
     @Test
@@ -171,6 +197,9 @@ class MailingVerticleTest {
         await(request(vertx, "send", mail));
         assertEquals("a@mail.test", lastFrom());
 
+        // without UPDATE a cached setting is refused
+        assertEquals("La configuración está en uso, se requiere action UPDATE para el nombre:a",
+                failure(request(vertx, "setting", smtp("a", "nuevo@mail.test", port))));
         await(request(vertx, "setting", smtp("a", "nuevo@mail.test", port).put("action", "UPDATE")));
         await(request(vertx, "send", mail));
         assertEquals("nuevo@mail.test", lastFrom());
