@@ -65,7 +65,7 @@ public class MailingVerticle extends BaseVerticle implements Handler<Message<Jso
 
     public Future setting(Message<JsonObject> e) {
         Promise p = Promise.promise();
-        MailingSetting ms = ((JsonObject) e.body()).mapTo(MailingSetting.class);
+        MailingSetting ms = e.body().mapTo(MailingSetting.class);
 
         // The cache key is "<secret>.<name>". An UPDATE closes and drops the cached client, then
         // runs again, so the stored setting is replaced and the next send builds a fresh client.
@@ -85,7 +85,7 @@ public class MailingVerticle extends BaseVerticle implements Handler<Message<Jso
             cloudSetting.getJsonArray("clients").forEach(cc -> {
                 JsonObject c = (JsonObject) cc;
                 if (c.getString("secret").equals(e.headers().get("secret"))) {
-                    JsonObject logged = ((JsonObject) e.body()).copy();
+                    JsonObject logged = e.body().copy();
                     logged.remove("password");
                     loggerInfo(e, logged.encodePrettily());
                     if (c.getJsonArray("settings") == null) {
@@ -93,12 +93,12 @@ public class MailingVerticle extends BaseVerticle implements Handler<Message<Jso
                     }
                     if (c.getJsonArray("settings").stream()
                             .noneMatch(s -> ((JsonObject) s).getString("name").equals(ms.getName()))) {
-                        c.getJsonArray("settings").add((JsonObject) e.body());
+                        c.getJsonArray("settings").add(e.body());
                     }
                     c.getJsonArray("settings").copy().forEach(s -> {
                         if (((JsonObject) s).getString("name").equals(ms.getName())) {
                             c.getJsonArray("settings").remove(s);
-                            c.getJsonArray("settings").add((JsonObject) e.body());
+                            c.getJsonArray("settings").add(e.body());
                             fc.write(cloudSetting.encodePrettily().getBytes(),
                                     "setting.json")
                                     .onSuccess(v -> p.complete())
@@ -113,7 +113,7 @@ public class MailingVerticle extends BaseVerticle implements Handler<Message<Jso
     }
 
     public void send(Message<JsonObject> e) {
-        Mail mail = new Mail((JsonObject) e.body());
+        Mail mail = new Mail(e.body());
         // A null or empty setting name means the shared "default" setting.
         if (mail.getSettingName() == null || mail.getSettingName().isEmpty()) {
             mail.setSettingName("default");
@@ -125,7 +125,7 @@ public class MailingVerticle extends BaseVerticle implements Handler<Message<Jso
             if (data.containsKey("default")) {
                 mailingData = data.get("default");
             } else {
-                MailConfig config = new MailConfig((JsonObject) cloudSetting.getJsonObject("default"));
+                MailConfig config = new MailConfig(cloudSetting.getJsonObject("default"));
                 MailClient mailClient = MailClient.create(vertx, config);
                 mailingData = new MailingData(
                         cloudSetting.getJsonObject("default").mapTo(MailingSetting.class),
@@ -136,7 +136,7 @@ public class MailingVerticle extends BaseVerticle implements Handler<Message<Jso
         } else {
             if (!data.containsKey(e.headers().get("secret") + "." + mail.getSettingName())) {
                 // A missing "settings" array counts as empty, so the lookup below finds nothing.
-                JsonArray settings = ((JsonObject) clients.get(e.headers().get("secret")))
+                JsonArray settings = clients.get(e.headers().get("secret"))
                         .getJsonArray("settings", new JsonArray());
                 JsonObject st = null;
                 for (int i = 0; i < settings.size(); i++) {
@@ -150,7 +150,7 @@ public class MailingVerticle extends BaseVerticle implements Handler<Message<Jso
                     replyEx(e, "No existe ninguna configuración para el nombre:" + mail.getSettingName());
                     return;
                 } else {
-                    MailConfig config = new MailConfig((JsonObject) st);
+                    MailConfig config = new MailConfig(st);
                     MailClient mailClient = MailClient.create(vertx, config);
                     mailingData = new MailingData(
                             st.mapTo(MailingSetting.class),
@@ -167,9 +167,8 @@ public class MailingVerticle extends BaseVerticle implements Handler<Message<Jso
         // through replyEx.
         mailingData.getClient().sendMail(message, result -> {
             if (result.succeeded()) {
-                loggerInfo(e, "Enviado: " + result.result().toJson().copy().encode());
-                JsonObject res = result.result().toJson();
-                e.reply(res);
+                loggerInfo(e, "Enviado: " + result.result().toJson().encode());
+                e.reply(result.result().toJson());
             } else {
                 replyEx(e, result.cause());
             }
