@@ -49,11 +49,11 @@ public class MailingServiceImpl implements MailingService {
 											.put("client_id", "test")))
 									.put("default", new JsonObject()
 											.put("hostname", "smtp.mail.example")
-											.put("port", Integer.valueOf(587))
+											.put("port", 587)
 											.put("username", "info@mail.example")
 											.put("name", "default")
 											.put("password", "CHANGE_ME")
-											.put("ssl", Boolean.valueOf(false))
+											.put("ssl", false)
 											.put("authMethods", "PLAIN"));
 							fc.write(setting.encodePrettily().getBytes(), "setting.json")
 							  .onSuccess(v->initSetting())
